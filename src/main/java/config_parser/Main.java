@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import config_parser.json.JSONConverter;
 import config_parser.parser.Parser;
 
+import java.io.FileInputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -21,8 +22,8 @@ public class Main {
         System.out.println(getVersion());
 
         for (String configFileName : args) {
-            try {
-                HashMap<String, ValueDescription> config = Parser.parseConfig(configFileName);
+            try (FileInputStream in = new FileInputStream(configFileName)) {
+                HashMap<String, ValueDescription> config = Parser.parseConfig(new String(in.readAllBytes(), "windows-1251"));
 
                 JsonObject jsonObject = JSONConverter.createFullJSON(config.values());
 

@@ -1,0 +1,4 @@
+package config_parser.exception;
+
+public class IncorrectParamsCountException extends Exception {
+}
