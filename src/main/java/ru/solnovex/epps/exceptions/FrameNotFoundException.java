@@ -1,0 +1,7 @@
+package ru.solnovex.epps.exceptions;
+
+public class FrameNotFoundException extends Exception {
+	public FrameNotFoundException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package ru.solnovex.epps.exceptions;
+
+public class WrongFrameTypeException extends Exception {
+	public WrongFrameTypeException(String message) {
+		super(message);
+	}
+}

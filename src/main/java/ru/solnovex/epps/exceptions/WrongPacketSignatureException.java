@@ -1,0 +1,7 @@
+package ru.solnovex.epps.exceptions;
+
+public class WrongPacketSignatureException extends Exception {
+	public WrongPacketSignatureException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package ru.solnovex.epps.interfaces;
+
+public interface IEPPSLogger {
+	void log(String message);
+
+	void log(Exception ex);
+}

@@ -1,0 +1,6 @@
+package ru.solnovex.epps.toolbox;
+
+public enum EPPSResult {
+	FAIL,
+	OK,
+};

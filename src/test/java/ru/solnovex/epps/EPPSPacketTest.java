@@ -1,0 +1,106 @@
+package ru.solnovex.epps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.util.List;
+
+import org.junit.Test;
+
+import ru.solnovex.epps.exceptions.CrcErrorException;
+import ru.solnovex.epps.exceptions.FrameNotFoundException;
+import ru.solnovex.epps.exceptions.WrongPacketSignatureException;
+import ru.solnovex.epps.frames.EPPSFrameIdent;
+import ru.solnovex.epps.frames.EPPSFrameList;
+import ru.solnovex.epps.frames.EPPSFrameResult;
+import ru.solnovex.epps.interfaces.IEPPSFrame;
+import ru.solnovex.epps.toolbox.EPPSBuffer;
+import ru.solnovex.epps.toolbox.EPPSFrameType;
+import ru.solnovex.epps.toolbox.EPPSObjectType;
+import ru.solnovex.epps.toolbox.EPPSResult;
+
+public class EPPSPacketTest {
+
+	private static EPPSPacket packet() {
+		return new EPPSPacket().setPacketId(7)
+				.append(new EPPSFrameIdent().setObjectType(EPPSObjectType.DEVICE).setIdent("ПК5-01"))
+				.append(new EPPSFrameResult().setMessageId(42).setResult(EPPSResult.OK))
+				.append(new EPPSFrameList()
+						.append(new EPPSFrameIdent().setObjectType(EPPSObjectType.USER).setIdent("operator"))
+						.append(new EPPSFrameList().append(new EPPSFrameResult().setMessageId(3))));
+	}
+
+	private static final String TEXT = "Packet signature F16A, Packet ID 7, Encrypt mode ENCRYPT_MODE_NONE, Packet length 63 bytes, Packet size 3 frames\n"
+			+ "FRAME_TYPE_IDENT DEVICE:ПК5-01\n"
+			+ "FRAME_TYPE_RESULT ID=42, Result=OK\n"
+			+ "\tFRAME_TYPE_IDENT USER:operator\n"
+			+ "\t\tFRAME_TYPE_RESULT ID=3, Result=FAIL\n";
+
+	@Test
+	public void packsAndParsesFromBytesAndFromAStream() throws Exception {
+		byte[] bytes = packet().pack();
+		assertEquals(63 + 2, bytes.length);
+		assertEquals(TEXT, new EPPSPacket(bytes, 0).toString());
+		assertEquals(TEXT, new EPPSPacket(new ByteArrayInputStream(bytes)).toString());
+		assertEquals(TEXT, new EPPSPacket(new EPPSBuffer(bytes)).toString());
+		EPPSFrameList list = (EPPSFrameList) new EPPSPacket(bytes, 0).getFrames(EPPSFrameType.FRAME_TYPE_LIST).get(0);
+		assertEquals("operator", ((EPPSFrameIdent) list.getFrames(EPPSFrameType.FRAME_TYPE_IDENT).get(0)).getIdent());
+	}
+
+	@Test
+	public void aWrongSignatureOrCrcIsRejected() throws Exception {
+		byte[] bytes = packet().pack();
+		bytes[20] ^= 0x10;
+		try {
+			new EPPSPacket(bytes, 0);
+			fail("CRC not checked");
+		} catch (CrcErrorException expected) {
+		}
+		try {
+			new EPPSPacket(new ByteArrayInputStream(bytes));
+			fail("CRC not checked");
+		} catch (CrcErrorException expected) {
+		}
+		byte[] other = packet().setSignature(0xf16b).pack();
+		try {
+			new EPPSPacket(other, 0);
+			fail("signature not checked");
+		} catch (WrongPacketSignatureException expected) {
+		}
+	}
+
+	@Test
+	public void aFrameOfUnknownTypeIsSkippedAndTheFramesAfterItParse() throws Exception {
+		IEPPSFrame unknown = new IEPPSFrame() {
+			public EPPSFrameType getType() {
+				return EPPSFrameType.FRAME_TYPE_IDENT;
+			}
+
+			public EPPSBuffer pack() {
+				return new EPPSBuffer().putWord(7).putWord(9).putByte(1).putByte(2).putByte(3);
+			}
+		};
+		byte[] bytes = new EPPSPacket().append(unknown).append(new EPPSFrameResult().setMessageId(5)).pack();
+		for (EPPSPacket parsed : new EPPSPacket[]{new EPPSPacket(bytes, 0), new EPPSPacket(new ByteArrayInputStream(bytes))}) {
+			List<IEPPSFrame> frames = parsed.getFrames();
+			assertEquals(1, frames.size());
+			assertEquals(5, ((EPPSFrameResult) frames.get(0)).getMessageId());
+		}
+	}
+
+	@Test
+	public void askingForAFrameTypeThatIsNotThereFails() throws Exception {
+		EPPSPacket parsed = new EPPSPacket(new EPPSPacket().append(new EPPSFrameResult()).pack(), 0);
+		try {
+			parsed.getFrames(EPPSFrameType.FRAME_TYPE_IDENT);
+			fail("no ident frame was there");
+		} catch (FrameNotFoundException expected) {
+		}
+		try {
+			new EPPSFrameList().getFrames(EPPSFrameType.FRAME_TYPE_RESULT);
+			fail("the list is empty");
+		} catch (FrameNotFoundException expected) {
+		}
+	}
+}
