@@ -271,7 +271,7 @@ public class ConfiguratorServlet extends HttpServlet {
                         while (count.skip(Long.MAX_VALUE) > 0) {
                             // Loop just in case the file is > Long.MAX_VALUE or skip() decides to not read the entire file
                         }
-                        countLines = count.getLineNumber() + 1;                     //+1 because line index starts at 0
+                        countLines = Files.readAllLines(path).size();
                     } catch (Exception fileError) {
                         HttpHelper.sendJson(resp, "error", "file not find");
                     }

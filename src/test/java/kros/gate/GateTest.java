@@ -1,0 +1,77 @@
+package kros.gate;
+
+import static kros.gate.GateHelper.get;
+import static kros.gate.GateHelper.post;
+import static kros.gate.GateHelper.status;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+public class GateTest {
+
+    @BeforeClass
+    public static void startGate() throws Exception {
+        GateHelper.start();
+    }
+
+    @Test
+    public void withNoPanelTheStatusIsTheFaultHead() throws Exception {
+        for (String id : new String[]{"1", "404"}) {
+            JsonObject answer = get("id=" + id + "&statusdevice");
+            assertEquals("1", status(answer));
+            assertEquals("error", answer.get("description").getAsString());
+        }
+    }
+
+    @Test
+    public void anUploadedIniIsShownAsJsonAndDownloadedWithoutUaAndEc() throws Exception {
+        assertEquals("ok", status(JsonParser.parseString(
+                post("id=1", "cmd=4", "ks1-12345\nlm01-2.30\nua1-!admin.1234\ngs1-host.8080\nec-1\n")).getAsJsonObject()));
+        JsonArray config = get("id=1&configstate=").getAsJsonObject("result").getAsJsonArray("config");
+        TreeSet<String> keys = new TreeSet<>();
+        config.forEach(key -> keys.add(key.getAsJsonObject().get("key").getAsString()));
+        assertEquals(new TreeSet<>(Arrays.asList("ks1", "lm1", "ua1", "gs1", "ec")), keys);
+
+        String ini = post("id=1", "cmd=2");
+        assertEquals(new TreeSet<>(Arrays.asList("ks1-12345", "lm1-2.30", "gs1-host.8080")), new TreeSet<>(Arrays.asList(ini.split("\n"))));
+    }
+
+    @Test
+    public void configsetChangesTheUploadedConfigAndNeedsData() throws Exception {
+        post("id=1", "cmd=4", "ks1-12345\nlm1-2.30\n");
+        String change = "{\"config\":[{\"key\":\"lm1\",\"subvalues\":[{\"type\":\"SINGLE_ID\",\"value\":\"3\",\"index\":1},"
+                + "{\"type\":\"INT\",\"value\":\"40\",\"index\":2}]}]}";
+        assertEquals("ok", status(JsonParser.parseString(post("id=1", "configset", change)).getAsJsonObject()));
+        assertTrue(post("id=1", "cmd=2").contains("lm1-3.40\n"));
+        assertEquals("error", status(JsonParser.parseString(post("id=1", "configset")).getAsJsonObject()));
+    }
+
+    @Test
+    public void getlogAnswersTheLinesOfTheDevicesLogFile() throws Exception {
+        Path log = Paths.get("log1.txt");
+        Files.write(log, "08:00:00 01.12.2026 MS started\n08:00:05 01.12.2026 WR battery\n08:01:00 01.12.2026 ER link\n"
+                .getBytes(StandardCharsets.UTF_8));
+        try {
+            JsonObject result = get("id=1&getlog&count=0&record=0").getAsJsonObject("result");
+            JsonArray lines = result.getAsJsonArray("log");
+            assertEquals(3, lines.size());
+            assertEquals("{\"date\":\"01.12.2026\",\"time\":\"08:00:05\",\"type\":\"1\",\"text\":\"battery\"}", lines.get(1).toString());
+            assertEquals("2", lines.get(2).getAsJsonObject().get("type").getAsString());
+        } finally {
+            Files.delete(log);
+        }
+    }
+}
