@@ -1080,7 +1080,7 @@ public class ConfiguratorServlet extends HttpServlet {
 
         private void setCommand(String ini) {
             if (!ini.isEmpty()) {
-                for (String s : ini.split("\n")) {
+                for (String s : ini.split("[\n ]")) {
                     try {
                         String[] split = s.split("-");
                         congifReactor.put(split[0], split[1]);
