@@ -295,7 +295,7 @@ public class ConfiguratorServlet extends HttpServlet {
                             int count = req.getParameter("count").isEmpty() ? 1 : Integer.parseInt(req.getParameter("count"));
                             int from = Integer.parseInt(req.getParameter("record"));
                             int to = (count == 0 ? countLines : from + count);
-                            for (int i = from; i <= to; i++) {
+                            for (int i = from; i < to; i++) {
                                 JsonObject object = new JsonObject();
                                 String[] array = Files.readAllLines(path).get(i).split(" ");
                                 object.addProperty("date", array[1]);

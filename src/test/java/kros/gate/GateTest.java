@@ -70,6 +70,9 @@ public class GateTest {
             assertEquals(3, lines.size());
             assertEquals("{\"date\":\"01.12.2026\",\"time\":\"08:00:05\",\"type\":\"1\",\"text\":\"battery\"}", lines.get(1).toString());
             assertEquals("2", lines.get(2).getAsJsonObject().get("type").getAsString());
+            assertEquals(2, get("id=1&getlog&count=0&record=1").getAsJsonObject("result").getAsJsonArray("log").size());
+            lines = get("id=1&getlog&count=1&record=1").getAsJsonObject("result").getAsJsonArray("log");
+            assertEquals("[{\"date\":\"01.12.2026\",\"time\":\"08:00:05\",\"type\":\"1\",\"text\":\"battery\"}]", lines.toString());
         } finally {
             Files.delete(log);
         }

@@ -60,7 +60,7 @@ public class EPPSPacket implements IEPPSList {
 		packetId = data.getDWord();
 		encryptMode = EPPSEncryptMode.getValue(data.getByte());
 		length = data.getWord();
-		if (length == -1) {
+		if (length == 65535) {
 			// extended length
 			length = (int) data.getDWord();
 		}
@@ -87,7 +87,7 @@ public class EPPSPacket implements IEPPSList {
 		packetId = data.getDWord();
 		encryptMode = EPPSEncryptMode.getValue(data.getByte());
 		length = data.getWord();
-		if (length == -1) {
+		if (length == 65535) {
 			// extended length
 			length = (int) data.getDWord();
 		}
@@ -115,7 +115,7 @@ public class EPPSPacket implements IEPPSList {
 		packetId = dataPacket.getDWord();
 		encryptMode = EPPSEncryptMode.getValue(dataPacket.getByte());
 		length = dataPacket.getWord();
-		if (length == -1) {
+		if (length == 65535) {
 			// extended length
 			dataPacket.append(read(reader, 4));
 			length = (int) dataPacket.getDWord();
@@ -124,7 +124,7 @@ public class EPPSPacket implements IEPPSList {
 			int pos = dataPacket.getPos(); // begin position of frame
 			dataPacket.append(read(reader, 2)); // read a frame length
 			int len = dataPacket.getWord();
-			if (len == -1) {
+			if (len == 65535) {
 				// extended length
 				dataPacket.append(read(reader, 4));
 				len = (int) dataPacket.getDWord();

@@ -44,8 +44,21 @@ public class EPPSPacketTest {
 		assertEquals(TEXT, new EPPSPacket(bytes, 0).toString());
 		assertEquals(TEXT, new EPPSPacket(new ByteArrayInputStream(bytes)).toString());
 		assertEquals(TEXT, new EPPSPacket(new EPPSBuffer(bytes)).toString());
+		byte[] two = new EPPSPacket().append(new EPPSFrameIdent().setObjectType(EPPSObjectType.DEVICE).setIdent("ПК5-01"))
+				.append(new EPPSFrameIdent().setObjectType(EPPSObjectType.USER).setIdent("operator")).pack();
+		byte[] placed = new byte[20 + two.length + 5];
+		System.arraycopy(two, 0, placed, 20, two.length);
+		assertEquals(2, new EPPSPacket(placed, 20).getFrames(EPPSFrameType.FRAME_TYPE_IDENT).size());
 		EPPSFrameList list = (EPPSFrameList) new EPPSPacket(bytes, 0).getFrames(EPPSFrameType.FRAME_TYPE_LIST).get(0);
 		assertEquals("operator", ((EPPSFrameIdent) list.getFrames(EPPSFrameType.FRAME_TYPE_IDENT).get(0)).getIdent());
+	}
+
+	@Test
+	public void aPacketOf64KbOrMoreParsesByItsExtendedLength() throws Exception {
+		String ident = new String(new char[70000]).replace('\0', 'x');
+		byte[] bytes = new EPPSPacket().append(new EPPSFrameIdent().setObjectType(EPPSObjectType.DEVICE).setIdent(ident)).pack();
+		for (EPPSPacket parsed : new EPPSPacket[]{new EPPSPacket(bytes, 0), new EPPSPacket(new ByteArrayInputStream(bytes))})
+			assertEquals(ident, ((EPPSFrameIdent) parsed.getFrames(EPPSFrameType.FRAME_TYPE_IDENT).get(0)).getIdent());
 	}
 
 	@Test

@@ -20,9 +20,9 @@ public class EPPSBuffer {
 	}
 
 	public EPPSBuffer(byte[] data, int offset) {
-		buffer = data.clone();
-		length = data.length;
-		pos = offset;
+		buffer = Arrays.copyOfRange(data, offset, data.length);
+		length = buffer.length;
+		pos = 0;
 	}
 
 	private int next() throws OutOfBufferException {
