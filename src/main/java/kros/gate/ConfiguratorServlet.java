@@ -274,6 +274,7 @@ public class ConfiguratorServlet extends HttpServlet {
                         countLines = Files.readAllLines(path).size();
                     } catch (Exception fileError) {
                         HttpHelper.sendJson(resp, "error", "file not find");
+                        return;
                     }
                     JsonObject jo = new JsonObject();
                     if (req.getParameter("count") != null) {
@@ -633,6 +634,7 @@ public class ConfiguratorServlet extends HttpServlet {
     public void runTimer(IDevice dev) {
         if (!gsmSignal.containsKey(dev.getId())) {
             gsmSignal.put(dev.getId(), 0);
+            Timer timer = new Timer("Timer-" + dev.getId());
             TimerTask repeatedTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -647,11 +649,10 @@ public class ConfiguratorServlet extends HttpServlet {
                     if (Duration.between(lastPollGsmSignal.get(dev.getId()), Instant.now()).getSeconds() > 120) {
                         lastPollGsmSignal.remove(dev.getId());
                         gsmSignal.remove(dev.getId());
-                        cancel();
+                        timer.cancel();
                     }
                 }
             };
-            Timer timer = new Timer("Timer-" + dev.getId());
             long delay = 1000;
             long period = 60000;
             timer.scheduleAtFixedRate(repeatedTask, delay, period);
@@ -1122,6 +1123,10 @@ public class ConfiguratorServlet extends HttpServlet {
     }
 
     private String getProperties(String key) {
+        Properties properties = this.properties;
+        if (properties == null) {
+            properties = this.properties = loadProperties();
+        }
         return (properties.get(key) == null ? "" : properties.get(key) + "");
     }
 
@@ -1214,7 +1219,7 @@ public class ConfiguratorServlet extends HttpServlet {
             resp.addHeader("Access-Control-Allow-Credentials", "true");
             resp.addHeader("P3P", "CP='IDC DSP COR ADM DEVi TAIi PSA PSD IVAi IVDi CONi HIS OUR IND CNT'");
             if (req.getHeader("Origin") != null) {
-                resp.addHeader("Access-Control-Allow-Origin", "Origin");
+                resp.addHeader("Access-Control-Allow-Origin", req.getHeader("Origin"));
             }
             resp.setStatus(HttpServletResponse.SC_OK);
             resp.getOutputStream().write(page);

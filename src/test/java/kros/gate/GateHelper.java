@@ -23,7 +23,7 @@ import kros.common.server.settings.Settings;
 class GateHelper {
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
-    private static final String URL = "http://localhost:" + Settings.getInstance().get("http.port", "") + "/configurator";
+    static final String URL = "http://localhost:" + Settings.getInstance().get("http.port", "") + "/configurator";
     private static boolean started;
 
     static synchronized void start() throws Exception {

@@ -71,6 +71,9 @@ public class Channel implements IChannel {
         while (true) {
             int type = in.readUnsignedByte();
             int length = in.readUnsignedShort();
+            if (length < 3) {
+                throw new IOException("subpacket length " + length);
+            }
             byte[] data = new byte[length];
             data[0] = (byte) type;
             data[1] = (byte) (length >> 8);
