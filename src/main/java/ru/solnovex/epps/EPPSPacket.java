@@ -65,7 +65,7 @@ public class EPPSPacket implements IEPPSList {
 			length = (int) data.getDWord();
 		}
 		crc = EPPSPacket.CRC16(data.getBuffer(), offset, length);
-		while (data.getPos() < length) {
+		while (data.getPos() < offset + length) {
 			try {
 				frames.add(EPPSFrameFactory.unpack(data));
 			} catch (WrongFrameTypeException | IOException | SAXException | ParserConfigurationException ex) {
@@ -129,7 +129,7 @@ public class EPPSPacket implements IEPPSList {
 				dataPacket.append(read(reader, 4));
 				len = (int) dataPacket.getDWord();
 			}
-			dataPacket.append(read(reader, len - (dataPacket.getPos() - pos)));
+			dataPacket.append(read(reader, Math.max(0, len - (dataPacket.getPos() - pos))));
 			dataPacket.setPos(pos);
 			try {
 				frames.add(EPPSFrameFactory.unpack(dataPacket));

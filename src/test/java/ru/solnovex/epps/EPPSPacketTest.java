@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import ru.solnovex.epps.exceptions.CrcErrorException;
 import ru.solnovex.epps.exceptions.FrameNotFoundException;
+import ru.solnovex.epps.exceptions.OutOfBufferException;
 import ru.solnovex.epps.exceptions.WrongPacketSignatureException;
 import ru.solnovex.epps.frames.EPPSFrameIdent;
 import ru.solnovex.epps.frames.EPPSFrameList;
@@ -49,6 +50,7 @@ public class EPPSPacketTest {
 		byte[] placed = new byte[20 + two.length + 5];
 		System.arraycopy(two, 0, placed, 20, two.length);
 		assertEquals(2, new EPPSPacket(placed, 20).getFrames(EPPSFrameType.FRAME_TYPE_IDENT).size());
+		assertEquals(2, new EPPSPacket(new EPPSBuffer(placed).setPos(20)).getFrames(EPPSFrameType.FRAME_TYPE_IDENT).size());
 		EPPSFrameList list = (EPPSFrameList) new EPPSPacket(bytes, 0).getFrames(EPPSFrameType.FRAME_TYPE_LIST).get(0);
 		assertEquals("operator", ((EPPSFrameIdent) list.getFrames(EPPSFrameType.FRAME_TYPE_IDENT).get(0)).getIdent());
 	}
@@ -83,22 +85,45 @@ public class EPPSPacketTest {
 		}
 	}
 
-	@Test
-	public void aFrameOfUnknownTypeIsSkippedAndTheFramesAfterItParse() throws Exception {
-		IEPPSFrame unknown = new IEPPSFrame() {
+	// a frame packed as the given bytes
+	private static IEPPSFrame raw(EPPSBuffer bytes) {
+		return new IEPPSFrame() {
 			public EPPSFrameType getType() {
 				return EPPSFrameType.FRAME_TYPE_IDENT;
 			}
 
 			public EPPSBuffer pack() {
-				return new EPPSBuffer().putWord(7).putWord(9).putByte(1).putByte(2).putByte(3);
+				return bytes;
 			}
 		};
+	}
+
+	@Test
+	public void aFrameOfUnknownTypeIsSkippedAndTheFramesAfterItParse() throws Exception {
+		IEPPSFrame unknown = raw(new EPPSBuffer().putWord(7).putWord(9).putByte(1).putByte(2).putByte(3));
 		byte[] bytes = new EPPSPacket().append(unknown).append(new EPPSFrameResult().setMessageId(5)).pack();
 		for (EPPSPacket parsed : new EPPSPacket[]{new EPPSPacket(bytes, 0), new EPPSPacket(new ByteArrayInputStream(bytes))}) {
 			List<IEPPSFrame> frames = parsed.getFrames();
 			assertEquals(1, frames.size());
 			assertEquals(5, ((EPPSFrameResult) frames.get(0)).getMessageId());
+		}
+	}
+
+	@Test(timeout = 5000)
+	public void aFrameShorterThanItsHeaderFails() throws Exception {
+		IEPPSFrame empty = raw(new EPPSBuffer().putWord(0).putWord(1));
+		for (EPPSPacket packet : new EPPSPacket[]{new EPPSPacket().append(empty), new EPPSPacket().append(new EPPSFrameList().append(empty))}) {
+			byte[] bytes = packet.pack();
+			try {
+				new EPPSPacket(bytes, 0);
+				fail("a frame of length 0 parsed");
+			} catch (OutOfBufferException expected) {
+			}
+			try {
+				new EPPSPacket(new ByteArrayInputStream(bytes));
+				fail("a frame of length 0 parsed");
+			} catch (OutOfBufferException expected) {
+			}
 		}
 	}
 

@@ -25,6 +25,8 @@ public class EPPSFrameFactory {
 		int type = packet.getWord();
 		int end = start + (int) len;
 		int bodyLength = end - packet.getPos();
+		if (bodyLength < 0)
+			throw new OutOfBufferException();
 		IEPPSFrame frame;
 		if (type == EPPSFrameType.FRAME_TYPE_IDENT.ordinal())
 			frame = new EPPSFrameIdent(packet, bodyLength);
