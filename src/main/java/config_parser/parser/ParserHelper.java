@@ -168,7 +168,7 @@ public class ParserHelper {
             valueDescription.addSubValue(new SubValue("", FieldType.HEX));
         } else {
             valueDescription.addSubValue(new SubValue(split[0], FieldType.TEXT));
-            valueDescription.addSubValue(new SubValue(split[1], FieldType.HEX));
+            valueDescription.addSubValue(new SubValue(split.length > 1 ? split[1] : "", FieldType.HEX));
         }
 
         return arrayOf(valueDescription);

@@ -85,8 +85,10 @@ public class ParserTest {
         assertEquals("1:SINGLE_ID=1 2:TEXT= 3:HEX=", describe(config.get("ua6")));
         assertEquals("1:MULTIPLY_ID=1,2,3,4,5", describe(config.get("ua")));
 
-        Parser.parseConfig("ua2-.\nua7-f.6\n", config);
-        assertEquals("1:MULTIPLY_ID=1,3,4,5,7", describe(config.get("ua")));
+        Parser.parseConfig("ua2-.\nua7-f.6\nua8-g\nua9-h.\n", config);
+        assertEquals("1:MULTIPLY_ID=1,3,4,5,7,8,9", describe(config.get("ua")));
+        assertEquals("1:SINGLE_ID=1 2:TEXT=g 3:HEX=", describe(config.get("ua8")));
+        assertEquals("1:SINGLE_ID=1 2:TEXT=h 3:HEX=", describe(config.get("ua9")));
     }
 
     @Test
