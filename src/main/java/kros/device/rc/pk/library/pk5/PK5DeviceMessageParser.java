@@ -82,7 +82,7 @@ public class PK5DeviceMessageParser {
         MAP.put(588, 10825);
         MAP.put(1793, 10350);
         MAP.put(1794, 10831);
-        MAP.put(1539, 10832);
+        MAP.put(1795, 10832);
         MAP.put(1796, 10833);
         MAP.put(3892, 10608);
         MAP.put(3889, 10854);

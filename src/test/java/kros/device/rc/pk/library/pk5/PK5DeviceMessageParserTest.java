@@ -75,6 +75,8 @@ public class PK5DeviceMessageParserTest {
         assertEquals(1287, msg.getSourceCode());
         assertEquals(5, msg.getZone().getNum());
         assertEquals(10881, parse(3890, 0, param(1025, (byte) 0, (byte) 61)).getType().getCode());
+        assertEquals(10301, parse(1539, 0).getType().getCode());
+        assertEquals(10832, parse(1795, 0).getType().getCode());
         assertEquals("61 %", parse(3890, 0, param(1025, (byte) 0, (byte) 61)).getValue());
         PK4DeviceMessage unmapped = parse(3601, 0, text(514, "KS1-12345\nEC-1"));
         assertSame(Event.UNKNOWN_MESSAGE, unmapped.getType());
