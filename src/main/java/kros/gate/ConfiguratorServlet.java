@@ -113,8 +113,8 @@ public class ConfiguratorServlet extends HttpServlet {
                             ini.add(key);
                         }
                     });
-                    HashMap<String, ValueDescription> parseConfig = Parser.parseConfig(ini.get(0));
-                    config.put(device.getId(), parseConfig);
+                    HashMap<String, ValueDescription> parsedConfig = Parser.parseConfig(ini.get(0));
+                    config.put(device.getId(), parsedConfig);
                     HttpHelper.sendJson(resp, JsonHelper.createJsonPacket(TimeZone.getDefault(), "ok"), "ok");
                 } else if (req.getParameter("cmd").equals("2")) {
                     String ini = IniConverter.toIni(config.get(device.getId()));
@@ -137,10 +137,10 @@ public class ConfiguratorServlet extends HttpServlet {
                 });
                 if (queueCommand.containsKey(device.getId()) && "4".equals(queueCommand.get(device.getId()).peek())) {
                     if (config.containsKey(device.getId())) {
-                        Map<String, ValueDescription> convertJSONToMapCommand = JSONConverter.convertJSONToMap(json.get(0));
-                        Map<String, ValueDescription> convertJSONToMap = config.get(device.getId());
-                        convertJSONToMap.putAll(convertJSONToMapCommand);
-                        config.put(device.getId(), convertJSONToMap);
+                        Map<String, ValueDescription> postedConfig = JSONConverter.convertJSONToMap(json.get(0));
+                        Map<String, ValueDescription> deviceConfig = config.get(device.getId());
+                        deviceConfig.putAll(postedConfig);
+                        config.put(device.getId(), deviceConfig);
                     } else {
                         config.put(device.getId(), JSONConverter.convertJSONToMap(json.get(0)));
                     }
@@ -149,8 +149,8 @@ public class ConfiguratorServlet extends HttpServlet {
                     if (json.isEmpty()) {
                         HttpHelper.sendJson(resp, JsonHelper.createJsonPacket(TimeZone.getDefault(), "error"), "не выбраны данные для изменения");
                     } else {
-                        Map<String, ValueDescription> convertJSONToMapCommand = JSONConverter.convertJSONToMap(json.get(0));
-                        keys.put(device.getId(), convertJSONToMapCommand);
+                        Map<String, ValueDescription> postedConfig = JSONConverter.convertJSONToMap(json.get(0));
+                        keys.put(device.getId(), postedConfig);
                         HttpHelper.sendJson(resp, JsonHelper.createJsonPacket(TimeZone.getDefault(), "ok"), "ok");
                     }
                 }
@@ -202,8 +202,8 @@ public class ConfiguratorServlet extends HttpServlet {
             } else if (req.getParameter("configstate") != null) {
                 if (req.getParameter("configstate").isEmpty()) {
                     if (queueCommand.containsKey(device.getId()) && "4".equals(queueCommand.get(device.getId()).peek())) {
-                        JsonObject createFullJSON = JSONConverter.createFullJSON(config.get(device.getId()).values());
-                        HttpHelper.sendJson(resp, createFullJSON.toString());
+                        JsonObject fullJson = JSONConverter.createFullJSON(config.get(device.getId()).values());
+                        HttpHelper.sendJson(resp, fullJson.toString());
                     } else if (config.containsKey(device.getId())) {
                         if (config.get(device.getId()).values().isEmpty()) {
                             Map<String, ValueDescription> configDevices = BoxForConfiguratorSingleton.getInstance().getConfigDevices(device.getId());
@@ -211,8 +211,8 @@ public class ConfiguratorServlet extends HttpServlet {
                             HttpHelper.sendJson(resp, JSONConverter.createFullJSON(configDevices.values()).toString());
                         } else if (keys.containsKey(device.getId())) {
                             config.get(device.getId()).putAll(keys.get(device.getId()));
-                            JsonObject createFullJSON = JSONConverter.createFullJSON(config.get(device.getId()).values());
-                            HttpHelper.sendJson(resp, createFullJSON.toString());
+                            JsonObject fullJson = JSONConverter.createFullJSON(config.get(device.getId()).values());
+                            HttpHelper.sendJson(resp, fullJson.toString());
                         } else {
                             Map<String, ValueDescription> configDevices = BoxForConfiguratorSingleton.getInstance().getConfigDevices(device.getId());
                             config.put(device.getId(), configDevices);
@@ -245,11 +245,11 @@ public class ConfiguratorServlet extends HttpServlet {
                         needUpdateList.add(ar.get(i).getAsString());
                     }
                     Map<String, ValueDescription> configDevices = new ConcurrentHashMap<>();
-                    Map<String, ValueDescription> configich = BoxForConfiguratorSingleton.getInstance().getConfigDevices(device.getId());
-                    configich.keySet().stream()
+                    Map<String, ValueDescription> boxConfig = BoxForConfiguratorSingleton.getInstance().getConfigDevices(device.getId());
+                    boxConfig.keySet().stream()
                              .filter((key) -> (needUpdateList.contains(key)))
                              .forEachOrdered((key) -> {
-                                 configDevices.put(key, configich.get(key));
+                                 configDevices.put(key, boxConfig.get(key));
                              });
                     needUpdate.remove(id);
                     HttpHelper.sendJson(resp, JSONConverter.createFullJSONWithoutConfig(configDevices.values()).toString());
@@ -333,17 +333,17 @@ public class ConfiguratorServlet extends HttpServlet {
                 BoxForConfiguratorSingleton.getInstance().getEvents(device.getId()).forEach((key, value) -> {
                     try {
                         String event = "{" + value.split("[{]")[1];
-                        JsonObject parse = (JsonObject) parser.parse(event);
-                        String state = parse.get("state").getAsString();
+                        JsonObject eventJson = (JsonObject) parser.parse(event);
+                        String state = eventJson.get("state").getAsString();
                         String e_or_R = isEorR(state);
-                        String properties1 = getProperties(e_or_R.toUpperCase() + parse.get("event").getAsString());
+                        String text = getProperties(e_or_R.toUpperCase() + eventJson.get("event").getAsString());
                         try {
-                            parse.addProperty("text", properties1);
-                            parse.addProperty("event", e_or_R + parse.get("event").getAsString());
+                            eventJson.addProperty("text", text);
+                            eventJson.addProperty("event", e_or_R + eventJson.get("event").getAsString());
                         } catch (Exception e) {
-                            Log.log("Configurator", "configurator").debug("Ошибка при использовании eventconverter для кода " + parse.get("event").getAsString(), e);
+                            Log.log("Configurator", "configurator").debug("Ошибка при использовании eventconverter для кода " + eventJson.get("event").getAsString(), e);
                         }
-                        array.add(parse);
+                        array.add(eventJson);
                     } catch (Exception e) {
                         Log.log("Configurator", "configurator").debug("Ошибка при формировании строки событий прибора", e);
                     }
@@ -369,8 +369,8 @@ public class ConfiguratorServlet extends HttpServlet {
                                 ini = IniConverter.toIni(keys.get(device.getId()));
                                 ini = ini.replaceAll("\n", " ") + " ";
                                 if (boxHooks.containsKey(device.getId())) {
-                                    ConfiguratorReactor get = (ConfiguratorReactor) boxHooks.get(device.getId());
-                                    get.setCommand(ini);
+                                    ConfiguratorReactor reactor = (ConfiguratorReactor) boxHooks.get(device.getId());
+                                    reactor.setCommand(ini);
                                 }
                                 sendHugeCommands(ini, commandsQueue, resp);
                                 keys.remove(device.getId());
@@ -378,8 +378,8 @@ public class ConfiguratorServlet extends HttpServlet {
                                 ini = IniConverter.toIni(config.get(device.getId()));
                                 ini = ini.replaceAll("\n", " ") + " ";
                                 if (boxHooks.containsKey(device.getId())) {
-                                    ConfiguratorReactor get = (ConfiguratorReactor) boxHooks.get(device.getId());
-                                    get.setCommand(ini);
+                                    ConfiguratorReactor reactor = (ConfiguratorReactor) boxHooks.get(device.getId());
+                                    reactor.setCommand(ini);
                                 }
                                 if (config.containsKey(device.getId())) {
                                     sendHugeCommands(ini, commandsQueue, resp);
@@ -451,19 +451,19 @@ public class ConfiguratorServlet extends HttpServlet {
                             StrBuilder str = new StrBuilder();
                             BoxForConfiguratorSingleton.getInstance().getEvents(device.getId()).forEach((key, value) -> {
                                 try {
-                                    JsonObject parse = parser.parse(value.substring(value.indexOf("{"))).getAsJsonObject();
-                                    String state = parse.getAsJsonObject().get("state").getAsString();
+                                    JsonObject eventJson = parser.parse(value.substring(value.indexOf("{"))).getAsJsonObject();
+                                    String state = eventJson.getAsJsonObject().get("state").getAsString();
                                     String e_or_R = isEorR(state);
                                     str.append(value.split("[{]")[0]).append(" ");
-                                    str.append(parse.get("date").getAsString()).append(" ");
-                                    str.append(parse.get("time").getAsString()).append(" ");
-                                    str.append("ID: ").append(parse.get("id").getAsString()).append(" ");
-                                    str.append(e_or_R).append(parse.get("event").getAsString()).append(" ");
-                                    str.append(getProperties(e_or_R.toUpperCase() + parse.get("event").getAsString())).append(" ");
-                                    str.append("РЗД : ").append(parse.get("part").getAsString()).append(" ");
-                                    str.append("ЗОНА : ").append(parse.get("zona").getAsString()).append(" ");
-                                    str.append("ПЛЗ : ").append(parse.get("user").getAsString()).append(" ");
-                                    str.append("РАСШ: ").append(parse.get("ext").getAsString()).append(" \n");
+                                    str.append(eventJson.get("date").getAsString()).append(" ");
+                                    str.append(eventJson.get("time").getAsString()).append(" ");
+                                    str.append("ID: ").append(eventJson.get("id").getAsString()).append(" ");
+                                    str.append(e_or_R).append(eventJson.get("event").getAsString()).append(" ");
+                                    str.append(getProperties(e_or_R.toUpperCase() + eventJson.get("event").getAsString())).append(" ");
+                                    str.append("РЗД : ").append(eventJson.get("part").getAsString()).append(" ");
+                                    str.append("ЗОНА : ").append(eventJson.get("zona").getAsString()).append(" ");
+                                    str.append("ПЛЗ : ").append(eventJson.get("user").getAsString()).append(" ");
+                                    str.append("РАСШ: ").append(eventJson.get("ext").getAsString()).append(" \n");
                                 } catch (Exception e) {
                                 }
                             });
@@ -871,11 +871,11 @@ public class ConfiguratorServlet extends HttpServlet {
         }
         JsonArray arrayExt = new JsonArray();
         try {
-            device.getExtenders().forEach((extenders) -> {
+            device.getExtenders().forEach((extender) -> {
                 JsonObject object = new JsonObject();
-                object.addProperty("N", extenders.getIndex());
-                object.addProperty("S", (extenders.isLinkFault() ? "1" : "2"));
-                object.addProperty("T", (extenders.isBoxOpened() ? "OFF" : "ON"));
+                object.addProperty("N", extender.getIndex());
+                object.addProperty("S", (extender.isLinkFault() ? "1" : "2"));
+                object.addProperty("T", (extender.isBoxOpened() ? "OFF" : "ON"));
                 arrayExt.add(object);
             });
         } catch (Exception e) {
@@ -899,24 +899,24 @@ public class ConfiguratorServlet extends HttpServlet {
         JsonArray arrayLm = new JsonArray();
         Map<String, String> le = getLe(device);
         try {
-            List<ISensor> sensors2 = device.getSensors();
-            sensors2.sort(new Comparator<ISensor>() {
+            List<ISensor> sensorsForSort = device.getSensors();
+            sensorsForSort.sort(new Comparator<ISensor>() {
                 public int compare(ISensor o1, ISensor o2) {
                     return o1.getIndex() > o2.getIndex() ? 1 : o1.getIndex() < o2.getIndex() ? -1 : 0;
 
                 }
             });
-            sensors2.forEach((sensors) -> {
+            sensorsForSort.forEach((sensor) -> {
                 JsonObject object = new JsonObject();
-                object.addProperty("N", sensors.getIndex());
-                if (sensors.getStatus() == SensorStatus.UNUSED) {
+                object.addProperty("N", sensor.getIndex());
+                if (sensor.getStatus() == SensorStatus.UNUSED) {
                     object.addProperty("S", "");
                 } else {
-                    object.addProperty("S", (sensors.getStatus() == SensorStatus.NORMA || sensors.getStatus() == SensorStatus.UNLOCK) ? "0"
-                            : (sensors.getStatus() == SensorStatus.ALERT) ? "1"
+                    object.addProperty("S", (sensor.getStatus() == SensorStatus.NORMA || sensor.getStatus() == SensorStatus.UNLOCK) ? "0"
+                            : (sensor.getStatus() == SensorStatus.ALERT) ? "1"
                             : "3");
                 }
-                object.addProperty("R", (le.containsKey("le" + sensors.getIndex())) ? le.get("le" + sensors.getIndex()) : "");
+                object.addProperty("R", (le.containsKey("le" + sensor.getIndex())) ? le.get("le" + sensor.getIndex()) : "");
                 arrayLm.add(object);
             });
         } catch (Exception e) {
@@ -967,8 +967,8 @@ public class ConfiguratorServlet extends HttpServlet {
 
     private void runTimerTask(IDevice device) {
         if (lastPollGsmSignal.containsKey(device.getId())) {
-            Instant get = lastPollGsmSignal.get(device.getId());
-            long seconds = Duration.between(get, Instant.now()).getSeconds();
+            Instant lastPoll = lastPollGsmSignal.get(device.getId());
+            long seconds = Duration.between(lastPoll, Instant.now()).getSeconds();
             if (seconds > 60) {
                 runTimer(device);
                 lastPollGsmSignal.put(device.getId(), Instant.now());
@@ -1064,7 +1064,7 @@ public class ConfiguratorServlet extends HttpServlet {
 
     private class ConfiguratorReactor implements IReactor {
 
-        Map<String, String> congifReactor = new ConcurrentHashMap<>();
+        Map<String, String> expectedValues = new ConcurrentHashMap<>();
         long devId = -1;
         boolean foundResponse = false;
 
@@ -1072,7 +1072,7 @@ public class ConfiguratorServlet extends HttpServlet {
             if (!ini.isEmpty()) {
                 for (String s : ini.split("\n")) {
                     String[] split = s.split("-");
-                    congifReactor.put(split[0], split[1]);
+                    expectedValues.put(split[0], split[1]);
 
                 }
             }
@@ -1084,7 +1084,7 @@ public class ConfiguratorServlet extends HttpServlet {
                 for (String s : ini.split("[\n ]")) {
                     try {
                         String[] split = s.split("-");
-                        congifReactor.put(split[0], split[1]);
+                        expectedValues.put(split[0], split[1]);
 
                     } catch (Exception e) {
                     }
@@ -1098,14 +1098,14 @@ public class ConfiguratorServlet extends HttpServlet {
                 IEnvelope envelope = (IEnvelope) param;
                 Object device = envelope.getDevice();
                 if (devId == Long.parseLong(device + "")) {
-                    if (congifReactor.size() != 0) {
+                    if (expectedValues.size() != 0) {
                         for (String s : ((String) envelope.getSourceMessage()).split("\n")) {
                             String[] split = s.split("-");
-                            if (congifReactor.containsKey(split[0].toLowerCase()) && congifReactor.get(split[0].toLowerCase()).equals(split[1].toLowerCase().trim())) {
-                                congifReactor.remove(split[0].toLowerCase());
+                            if (expectedValues.containsKey(split[0].toLowerCase()) && expectedValues.get(split[0].toLowerCase()).equals(split[1].toLowerCase().trim())) {
+                                expectedValues.remove(split[0].toLowerCase());
                             }
                         }
-                        if (statusDevice.get(devId) == 5 && congifReactor.size() == 0) {
+                        if (statusDevice.get(devId) == 5 && expectedValues.size() == 0) {
                             progressDevice.put(devId, false);
                             progressEndDevice.put(devId, true);
                         }
@@ -1133,12 +1133,12 @@ public class ConfiguratorServlet extends HttpServlet {
     private Properties loadProperties() {
         Properties p = new Properties();
         try {
-            String cd = KrosGate.getModuleWorkingDir()
+            String path = KrosGate.getModuleWorkingDir()
                          + File.separatorChar + "conf"
                          + File.separatorChar + "kros.properties.events";
-            BufferedReader newBufferedReader = Files.newBufferedReader(Paths.get(cd
+            BufferedReader reader = Files.newBufferedReader(Paths.get(path
             ), StandardCharsets.UTF_8);
-            p.load(newBufferedReader);
+            p.load(reader);
         } catch (Exception e) {
         }
         return p;
@@ -1163,37 +1163,37 @@ public class ConfiguratorServlet extends HttpServlet {
         }
         StrBuilder trimmedCommands = new StrBuilder();
         final List<String> uaCommandNotEmpty = new ArrayList<>();
-        for (String maybyCommand : commands.split("\n")) {
+        for (String maybeCommand : commands.split("\n")) {
             try {
-                if (commandsPure.contains(maybyCommand.substring(0, 2))) {
-                    if (maybyCommand.startsWith("ua")) {
+                if (commandsPure.contains(maybeCommand.substring(0, 2))) {
+                    if (maybeCommand.startsWith("ua")) {
                         try {
-                            trimmedCommands.append(maybyCommand);
+                            trimmedCommands.append(maybeCommand);
                             trimmedCommands.append("\n");
-                            uaCommandNotEmpty.add(maybyCommand.split("-")[0].substring(2));
+                            uaCommandNotEmpty.add(maybeCommand.split("-")[0].substring(2));
                         } catch (java.lang.ArrayIndexOutOfBoundsException e) {
                             System.out.println("");
                         } catch (NumberFormatException e) {
-                            trimmedCommands.append(maybyCommand);
+                            trimmedCommands.append(maybeCommand);
                             trimmedCommands.append("\n");
-                            uaCommandNotEmpty.add(maybyCommand.split("-")[0].substring(2));
+                            uaCommandNotEmpty.add(maybeCommand.split("-")[0].substring(2));
                         } catch (Exception e) {
                             System.out.println("");
                         }
-                    } else if (!maybyCommand.startsWith("uz")) {
-                        trimmedCommands.append(maybyCommand);
+                    } else if (!maybeCommand.startsWith("uz")) {
+                        trimmedCommands.append(maybeCommand);
                         trimmedCommands.append("\n");
                     }
                 }
             } catch (Exception e) {
             }
         }
-        for (String maybyCommand : commands.split("\n")) {
+        for (String maybeCommand : commands.split("\n")) {
             try {
-                if (commandsPure.contains(maybyCommand.substring(0, 2))) {
-                    if (maybyCommand.startsWith("uz")) {
-                        if (uaCommandNotEmpty.contains(maybyCommand.split("-")[0].substring(2))) {
-                            trimmedCommands.append(maybyCommand);
+                if (commandsPure.contains(maybeCommand.substring(0, 2))) {
+                    if (maybeCommand.startsWith("uz")) {
+                        if (uaCommandNotEmpty.contains(maybeCommand.split("-")[0].substring(2))) {
+                            trimmedCommands.append(maybeCommand);
                             trimmedCommands.append("\n");
                         }
                     }

@@ -363,9 +363,9 @@ public class PK5DeviceMessageParser {
                     break;
 
                 case 2055: // номер СИМ-карты - первый числовой параметр
-                    for (Object param1 : params) {
+                    for (Object parameter : params) {
                         try {
-                            msg.setSimCard(Integer.parseInt(param1 + ""));
+                            msg.setSimCard(Integer.parseInt(parameter + ""));
                         } catch (NumberFormatException ex) {
                             continue;
                         }
