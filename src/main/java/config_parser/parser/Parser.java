@@ -50,8 +50,7 @@ public class Parser {
         configText = ParserHelper.replaceUOOText(configText);
 
         configText = ParserHelper.checkLastLine(configText);
-        String regexp_text = REGEXP_TEXT_END_LINE;
-        Pattern pattern = Pattern.compile(regexp_text);
+        Pattern pattern = Pattern.compile(REGEXP_TEXT_END_LINE);
         Matcher match = pattern.matcher(configText);
         while (match.find()) {
             try {
@@ -104,8 +103,7 @@ public class Parser {
         HashMap<String, ValueDescription> parsedValues = new HashMap<>();
         configText = ParserHelper.replaceUOOText(configText);
         configText = ParserHelper.checkLastLine(configText);
-        String regexp_text = REGEXP_TEXT_END_LINE;
-        Pattern pattern = Pattern.compile(regexp_text);
+        Pattern pattern = Pattern.compile(REGEXP_TEXT_END_LINE);
         Matcher match = pattern.matcher(configText);
         while (match.find()) {
             try {
@@ -116,7 +114,7 @@ public class Parser {
                 ValueDescription[] parseValues = parseValue(key, value);
 
                 Arrays.stream(parseValues).forEach(it -> {
-                    ValueDescription description = parsedValues.put(it.getKey(), it);
+                    parsedValues.put(it.getKey(), it);
                 });
 
             } catch (Exception e) {

@@ -31,10 +31,8 @@ public class ParserHelper {
     }
 
     public static ValueDescription[] parseRZValue(String key, String value) {
-        String newRZKey = key;
-
         return arrayOf(
-                new ValueDescription(newRZKey, value, FieldType.MULTIPLY_ID)
+                new ValueDescription(key, value, FieldType.MULTIPLY_ID)
         );
 
     }
@@ -47,9 +45,7 @@ public class ParserHelper {
     }
 
     public static ValueDescription[] parseRMValue(String key, String value) throws IncorrectDoubleParamsException {
-        String newRMKey = key;
-
-        return parseDoubleValue(newRMKey, splitValue(value), new FieldType[]{FieldType.SINGLE_ID, FieldType.INT});
+        return parseDoubleValue(key, splitValue(value), new FieldType[]{FieldType.SINGLE_ID, FieldType.INT});
     }
 
     public static String[] splitValue(String value) {

@@ -66,7 +66,6 @@ import kros.envelope.interfaces.IEnvelope;
 import kros.gate.factory.Devices;
 import kros.gate.factory.Envelopes;
 import kros.gate.http.HttpHelper;
-import kros.gate.primitives.Channel;
 import kros.gate.primitives.Device;
 import kros.gate.primitives.DevicePhone;
 
@@ -433,8 +432,7 @@ public class ConfiguratorServlet extends HttpServlet {
                             if (statusDevice.isEmpty() || statusDevice.get(device.getId()) != 6) {
                                 BoxForConfiguratorSingleton.getInstance().deleteLogs(device.getId());
                                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                                Date date;
-                                date = dateFormat.parse("2000-01-22T09:01:08");
+                                Date date = dateFormat.parse("2000-01-22T09:01:08");
                                 long time = date.getTime();
                                 progressDevice.put(device.getId(), true);
                                 statusDevice.put(device.getId(), (long) 6);
@@ -452,7 +450,7 @@ public class ConfiguratorServlet extends HttpServlet {
                             BoxForConfiguratorSingleton.getInstance().getEvents(device.getId()).forEach((key, value) -> {
                                 try {
                                     JsonObject eventJson = parser.parse(value.substring(value.indexOf("{"))).getAsJsonObject();
-                                    String state = eventJson.getAsJsonObject().get("state").getAsString();
+                                    String state = eventJson.get("state").getAsString();
                                     String e_or_R = isEorR(state);
                                     str.append(value.split("[{]")[0]).append(" ");
                                     str.append(eventJson.get("date").getAsString()).append(" ");
@@ -609,7 +607,6 @@ public class ConfiguratorServlet extends HttpServlet {
             }
             if (!builder.isEmpty()) {
                 commandsQueue.add(new CommandDescriptor(Command.Raw, builder));
-                builder = null;
                 HttpHelper.sendJson(resp, JsonHelper.createJsonPacket(TimeZone.getDefault(), "ok"), "ok");
             } else {
                 HttpHelper.sendJson(resp, JsonHelper.createJsonPacket(TimeZone.getDefault(), "ok"), "ok");
@@ -664,8 +661,7 @@ public class ConfiguratorServlet extends HttpServlet {
         runTimerTask(device);
         objecthead.addProperty("devtype", device.getType());
         Map<String, ValueDescription> configDevices = BoxForConfiguratorSingleton.getInstance().getConfigDevices(device.getId());
-        Map<String, ValueDescription> map = configDevices;
-        for (Map.Entry<String, ValueDescription> e : map.entrySet()) {
+        for (Map.Entry<String, ValueDescription> e : configDevices.entrySet()) {
             if (e.getKey().toLowerCase().startsWith("tn")) {
                 Map<String, ValueDescription> tmp0 = new HashMap<>();
                 tmp0.put(e.getKey(), e.getValue());
@@ -680,7 +676,6 @@ public class ConfiguratorServlet extends HttpServlet {
                 } else {
                     objecthead.addProperty("t", "");
                 }
-                tmp0 = null;
             }
         }
         String rmsg = "";
@@ -833,7 +828,7 @@ public class ConfiguratorServlet extends HttpServlet {
             objecthead.addProperty("modem", "");
             objecthead.addProperty("xcpu", "");
         }
-        for (Map.Entry<String, ValueDescription> e : map.entrySet()) {
+        for (Map.Entry<String, ValueDescription> e : configDevices.entrySet()) {
             if (e.getKey().toLowerCase().startsWith("ul")) {
                 e.getValue().getSubValues().forEach((in, sub) -> {
                     objecthead.addProperty("learnkey", sub.getValue().equals("1") ? "0" : "1");
@@ -883,7 +878,7 @@ public class ConfiguratorServlet extends HttpServlet {
         JsonArray arrayOk = new JsonArray();
         Map<String, String> okDevicesStatus = BoxForConfiguratorSingleton.getInstance().getOKDevices(device.getId());
         Map<String, JsonObject> sortmap = new TreeMap<>();
-        for (Map.Entry<String, ValueDescription> e : map.entrySet()) {
+        for (Map.Entry<String, ValueDescription> e : configDevices.entrySet()) {
             if (e.getKey().toLowerCase().startsWith("or")) {
                 e.getValue().getSubValues().forEach((in, sub) -> {
                     JsonObject object = new JsonObject();
@@ -942,10 +937,8 @@ public class ConfiguratorServlet extends HttpServlet {
         objecthead.addProperty("time", formatTime.format(toLocal));
         JsonObject objectAddress = new JsonObject();
         objectAddress.addProperty("ip", address);
-        Channel chan = null;
         try {
-            chan = (Channel) device.getChannel(ChannelType.PK4);
-            objectAddress.addProperty("port", chan.getParameter("port") + "");
+            objectAddress.addProperty("port", device.getChannel(ChannelType.PK4).getParameter("port") + "");
         } catch (Exception ex) {
             objectAddress.addProperty("port", "");
         }

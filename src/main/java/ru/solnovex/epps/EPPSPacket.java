@@ -224,7 +224,7 @@ public class EPPSPacket implements IEPPSList {
 			for (int i = 0; i < 8; i++)
 				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
 		}
-		return (int) crc & 0xffff;
+		return crc & 0xffff;
 	}
 
 	public int getSignature() {

@@ -481,7 +481,7 @@ public class PK5DeviceMessageParser {
                 formatTime.setTimeZone(TimeZone.getTimeZone("GMT"));
                 sb.append("\"date\":\"").append(formatDate.format(d)).append("\",");
                 sb.append("\"time\":\"").append(formatTime.format(d)).append("\",");
-                long messID = (parser.getDWord());
+                long messID = parser.getDWord();
                 sb.append("\"id\":\"").append(messID).append("\",");
                 int eventCode = parser.getWord();
                 sb.append("\"event\":\"").append(eventCode).append("\",");
