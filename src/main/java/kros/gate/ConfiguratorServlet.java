@@ -597,7 +597,7 @@ public class ConfiguratorServlet extends HttpServlet {
             for (String s : ini.split(" ")) {
                 needUpdateKeys.add(new JsonPrimitive(s.substring(0, 2)));
                 if (sizeBatch > 96) {
-                    commandsQueue.add(new CommandDescriptor(Command.Raw, builder));
+                    commandsQueue.add(new CommandDescriptor(Command.Raw, builder.toString()));
                     builder.setLength(0);
                     sizeBatch = 0;
                 }

@@ -90,6 +90,14 @@ public class PanelTest {
         JsonArray updated = get("id=1&updatestatus").getAsJsonArray("result");
         assertEquals("[{\"type\":\"TEXT\",\"value\":\"55555\",\"index\":1}]", configValue(updated, "ks1"));
         assertEquals("[{\"type\":\"SINGLE_ID\",\"value\":\"3\",\"index\":1},{\"type\":\"INT\",\"value\":\"40\",\"index\":2}]", configValue(updated, "lm2"));
+        // an ini over 96 characters goes in two batches, each with its own keys
+        String ini = "ks1-123456789012345678901234567890123456789012345\ntn1-*23\nua1-!admin.1234\nle1-200.300\ngs1-server.5001\nsz-1,2\nul-1\nor1-1\n";
+        assertTrue(post("id=1", "cmd=4", ini).contains("\"ok\""));
+        get("id=1&cmd=31");
+        waitForStatus(1, r -> progress(r, "cfg").equals("100"));
+        updated = get("id=1&updatestatus").getAsJsonArray("result");
+        assertEquals("[{\"type\":\"TEXT\",\"value\":\"*23\",\"index\":1}]", configValue(updated, "tn1"));
+        assertEquals("[{\"type\":\"BOOLEAN\",\"value\":\"1\",\"index\":1}]", configValue(updated, "or1"));
     }
 
     @Test
